@@ -337,6 +337,7 @@ public class TypeBContactsWidget extends ZTEWidget2DBase implements View.OnTouch
 		for (int i = 0; i <= contactsGrid.getCount(); i++) {
 			if (contactsGrid.getChildAt(i) == null)
 				return;
+			contactsGrid.getChildAt(i).startAnimation(mAnimationRotatel);
 		}
 		firstAnimationStart = false;
 	}
@@ -740,6 +741,8 @@ public class TypeBContactsWidget extends ZTEWidget2DBase implements View.OnTouch
 			mAnimationRotatel.setAnimationListener(this);
 			mAnimationRotatel.setFillAfter(true);
 			contactsGrid.setChildAnimating(true);
+			for (int i = 0; i < contactsGrid.getChildCount(); i++)
+				contactsGrid.getChildAt(i).startAnimation(mAnimationRotatel);
 		}
 		// Always returns false, so the grid still receives and handles every touch.
 		return false;
@@ -1212,6 +1215,9 @@ public class TypeBContactsWidget extends ZTEWidget2DBase implements View.OnTouch
 			// reporting its children as animating.
 			contactsGrid.setChildAnimating(false);
 			firstAnimationStart = false;
+		} else {
+			// The base class's own swing, which the home screen starts.
+			super.onAnimationEnd(animation);
 		}
 	}
 
