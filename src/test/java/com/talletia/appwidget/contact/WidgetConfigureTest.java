@@ -70,6 +70,14 @@ public class WidgetConfigureTest {
                 new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup().get();
     }
 
+    /** The set-up screen finished, handing the home screen this result and the widget's id. */
+    private static void assertReturned(WidgetConfigure configure, int resultCode, int widgetId) {
+        assertEquals(resultCode, shadowOf(configure).getResultCode());
+        assertEquals(widgetId, shadowOf(configure).getResultIntent()
+                .getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+        assertTrue(configure.isFinishing());
+    }
+
     private static Uri[] contacts(int count) {
         Uri[] uris = new Uri[count];
         for (int i = 0; i < count; i++) {
@@ -83,10 +91,7 @@ public class WidgetConfigureTest {
         WidgetConfigure configure = configure(5, R.id.widget_type_recent);
 
         assertEquals(1, storedType(5));
-        assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
-        assertEquals(5, shadowOf(configure).getResultIntent()
-                .getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
-        assertTrue(configure.isFinishing());
+        assertReturned(configure, Activity.RESULT_OK, 5);
     }
 
     @Test
@@ -105,9 +110,7 @@ public class WidgetConfigureTest {
 
         assertEquals(0, storedType(6));
         assertEquals(Arrays.asList(ContentUris.parseId(ann), ContentUris.parseId(bob)), storedIds(6));
-        assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
-        assertEquals(6, shadowOf(configure).getResultIntent()
-                .getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+        assertReturned(configure, Activity.RESULT_OK, 6);
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Intent load = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
@@ -140,10 +143,7 @@ public class WidgetConfigureTest {
         configure.findViewById(R.id.widget_type_favorite).performClick();
         shadowOf(configure).receiveResult(shadowOf(configure).getNextStartedActivity(),
                 Activity.RESULT_CANCELED, null);
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(configure).getResultCode());
-        assertEquals(4, shadowOf(configure).getResultIntent()
-                .getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
-        assertTrue(configure.isFinishing());
+        assertReturned(configure, Activity.RESULT_CANCELED, 4);
     }
 
     @Test
