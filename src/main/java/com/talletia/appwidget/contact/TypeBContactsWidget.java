@@ -361,9 +361,9 @@ public class TypeBContactsWidget extends ZTEWidget2DBase implements View.OnTouch
 
 				@Override
 				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-					// The last position is always the button cell. Any other position does nothing
-					// here.
-					int btnIndex = contactsGrid.getCount() - 1;
+					// Position sContactItems.size() is the button cell, which recent mode has none of
+					// while editing. Any other position does nothing here.
+					int btnIndex = sContactItems.size();
 					if (arg2 == btnIndex) {
 						if (mMode == MODE_EDIT) {
 							mEditActivity.launchMultiplePhonePicker();
@@ -695,8 +695,9 @@ public class TypeBContactsWidget extends ZTEWidget2DBase implements View.OnTouch
 			query();
 			dataChanged = false;
 		}
-		// mAdapter must already be set by an earlier setAdapter call.
-		mAdapter.notifyDataSetChanged();
+		// mAdapter is null until the first setAdapter call.
+		if (mAdapter != null)
+			mAdapter.notifyDataSetChanged();
 
 		super.onResume();
 	}
@@ -881,10 +882,13 @@ public class TypeBContactsWidget extends ZTEWidget2DBase implements View.OnTouch
 		@Override
 		public int getCount() {
 			// One extra cell at position size() holds the add or edit button. The only exception
-			// is recent mode while editing, which has no button.
-			if (mWidgetType == TYPE_RECENT && mMode == MODE_EDIT)
-				return sContactItems.size();
-			return sContactItems.size() + 1;
+			// is recent mode while editing, which has no button. The lock waits out a load task's
+			// fill.
+			synchronized (sContactItems) {
+				if (mWidgetType == TYPE_RECENT && mMode == MODE_EDIT)
+					return sContactItems.size();
+				return sContactItems.size() + 1;
+			}
 		}
 
 		@Override
@@ -901,8 +905,10 @@ public class TypeBContactsWidget extends ZTEWidget2DBase implements View.OnTouch
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 			ContactItem contactitem = null;
-			if (position < sContactItems.size()) {
-				contactitem = sContactItems.get(position);
+			synchronized (sContactItems) {
+				if (position < sContactItems.size()) {
+					contactitem = sContactItems.get(position);
+				}
 			}
 			long id = -1;
 			if (contactitem != null) {
@@ -1019,9 +1025,11 @@ public class TypeBContactsWidget extends ZTEWidget2DBase implements View.OnTouch
 		@Override
 		protected String doInBackground(ArrayList<ContactItem>... params) {
 			ArrayList<ContactItem> contactItems = params[0];
-			for (int i = 0; i < contactItems.size(); i++) {
-				ContactItem item = contactItems.get(i);
-				item.photo = loadContactPhoto(item.id, null);
+			synchronized (contactItems) {
+				for (int i = 0; i < contactItems.size(); i++) {
+					ContactItem item = contactItems.get(i);
+					item.photo = loadContactPhoto(item.id, null);
+				}
 			}
 			return "task done!!";
 		}
@@ -1063,8 +1071,8 @@ public class TypeBContactsWidget extends ZTEWidget2DBase implements View.OnTouch
 				try {
 					for (int i = 0; i < c.getCount(); i++) {
 						// Progress is published every 20 rows, at i = 20, 40, 60. Each one
-						// rebuilds the adapter without sorting, so a long list appears in stages
-						// before the final sorted pass.
+						// rebuilds the adapter without sorting; its reads wait for this lock, so
+						// the list shows whole before the final sorted pass.
 						if (i == 20 * j) {
 							j++;
 							publishProgress(i);
@@ -1185,7 +1193,7 @@ public class TypeBContactsWidget extends ZTEWidget2DBase implements View.OnTouch
 			mAnimationRotater = new RotateAnimation(mAngleDegreeL, -mAngleDegreeR, Animation.RELATIVE_TO_SELF, 0.5f,
 					Animation.RELATIVE_TO_SELF, 0);
 			mAnimationRotater.setDuration(DURATIONR);
-			mAnimationRotatel.setInterpolator(new DecelerateInterpolator(3.0f));
+			mAnimationRotater.setInterpolator(new DecelerateInterpolator(3.0f));
 			mAnimationRotater.setAnimationListener(this);
 			mAnimationRotater.setFillAfter(true);
 			for (int i = 0; i <= contactsGrid.getCount(); i++) {
@@ -1200,7 +1208,7 @@ public class TypeBContactsWidget extends ZTEWidget2DBase implements View.OnTouch
 			mAnimationRotatem = new RotateAnimation(-mAngleDegreeR, 0, Animation.RELATIVE_TO_SELF, 0.5f,
 					Animation.RELATIVE_TO_SELF, 0);
 			mAnimationRotatem.setDuration(DURATIONM);
-			mAnimationRotatel.setInterpolator(new DecelerateInterpolator(3.0f));
+			mAnimationRotatem.setInterpolator(new DecelerateInterpolator(3.0f));
 			mAnimationRotatem.setAnimationListener(this);
 			mAnimationRotatem.setFillAfter(true);
 			for (int i = 0; i <= contactsGrid.getCount(); i++) {
@@ -1253,7 +1261,9 @@ public class TypeBContactsWidget extends ZTEWidget2DBase implements View.OnTouch
 						setAdapter(false);
 						Toast.makeText(mContext, R.string.contactsMaxNotify, Toast.LENGTH_SHORT).show();
 					} else {
-						sContactItems.clear();
+						synchronized (sContactItems) {
+							sContactItems.clear();
+						}
 						LoadContactsTaskFirst dTask = new LoadContactsTaskFirst();
 						dTask.execute(uris);
 					}

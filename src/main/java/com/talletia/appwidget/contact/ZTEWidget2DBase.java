@@ -133,6 +133,7 @@ public class ZTEWidget2DBase extends RelativeLayout implements Animation.Animati
         // it allow a new swing.
         if (mIsRoateAni3Animating) {
             mIsBaseAnimating = false;
+            mIsRoateAni3Animating = false;
         }
     }
 

@@ -10,6 +10,7 @@ import static com.talletia.appwidget.contact.HomeScreen.settle;
 import static com.talletia.appwidget.contact.HomeScreen.shown;
 import static com.talletia.appwidget.contact.WidgetConfigureTest.storedIds;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,8 +145,12 @@ public class EditActivityTest {
         addContact("Bob", 1);
         configure(4, R.id.widget_type_recent);
         TypeBContactsWidget home = host(4);
-        TypeBContactsWidget editView = editView(edit(home));
+        EditActivity edit = edit(home);
+        TypeBContactsWidget editView = editView(edit);
         assertEquals(Arrays.asList("Ann", "Bob"), shown(editView));
+        // No add cell here: the last contact is no button.
+        tapCell(editView, 1);
+        assertNull(shadowOf(edit).getNextStartedActivity());
 
         tapDelete(editView, 0);
         assertEquals(Arrays.asList(id(ann)), storedIds(4));

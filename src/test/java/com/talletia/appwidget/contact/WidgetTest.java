@@ -20,6 +20,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.QuickContact;
+import android.view.LayoutInflater;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -139,6 +140,9 @@ public class WidgetTest {
 
     @Test
     public void contactsChangeAndResumeQueryAgain() {
+        // A resume before the first load has set the grid's adapter.
+        ((TypeBContactsWidget) LayoutInflater.from(app).inflate(R.layout.typeb_contacts_widget, null)
+                .findViewById(R.id.typeb_contacts_widget)).onResume();
         addContact("Ann", 1);
         configure(3, R.id.widget_type_recent);
         TypeBContactsWidget widget = host(3);
