@@ -14,7 +14,6 @@ import android.widget.Toast;
  * and, for favourites, picked contacts added.
  */
 public class EditActivity extends Activity {
-    public static final int REQUEST_CHOOSE_FAVORITE = 2;
     private int mAppWidgetId = -1;
     private TypeBContactsWidget mEditView;
 
@@ -37,7 +36,7 @@ public class EditActivity extends Activity {
     public void launchMultiplePhonePicker() {
         Intent intent = new Intent("com.android.contacts.action.GET_MULTIPLE_CONTACTS");
         intent.setType(Contacts.CONTENT_ITEM_TYPE);
-        startActivityForResult(intent, REQUEST_CHOOSE_FAVORITE);
+        startActivityForResult(intent, WidgetConfigure.REQUEST_CHOOSE_FAVORITE);
     }
 
     @Override
