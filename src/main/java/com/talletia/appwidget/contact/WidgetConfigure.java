@@ -73,7 +73,7 @@ public class WidgetConfigure extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            if ((resultCode == RESULT_OK) && (requestCode == REQUEST_CHOOSE_FAVORITE)) {
+            if (requestCode == REQUEST_CHOOSE_FAVORITE) {
                 if (data != null) {
                     processPickResult(data);
                 } else {
@@ -97,15 +97,14 @@ public class WidgetConfigure extends Activity {
     }
 
     private void processPickResult(Intent data) {
-        // Type 0 is stored before any contact is added.
-        addItemToWidgets(0);
+        // The favourite type is stored before any contact is added.
+        addItemToWidgets(TypeBContactsWidget.TYPE_FAVORITE);
 
         Parcelable[] uris = data.getParcelableArrayExtra("com.android.contacts.extra.PHONE_URIS");
         // One to nine picks are stored here on the main thread. More than 29 only shows the limit
         // toast and stores none. Null, empty and 10 to 29 go to LoadContactsTask.
         if (uris != null && uris.length > 0 && uris.length < 10) {
             for (Parcelable uri : uris) {
-                ContactWidgetSettings.Widget.getContentUri(mAppWidgetId, true);
                 // The URI's last segment must be a decimal contact id, otherwise Integer.valueOf
                 // throws NumberFormatException.
                 addItemToWidget(mAppWidgetId, Integer.valueOf(((Uri) uri).getLastPathSegment()));
@@ -114,8 +113,7 @@ public class WidgetConfigure extends Activity {
             Toast.makeText(this, R.string.contactsMaxNotify, Toast.LENGTH_SHORT).show();
         } else {
             // add more contactItem...
-            LoadContactsTask dTask = new LoadContactsTask();
-            dTask.execute(new Intent[]{data});
+            new LoadContactsTask().execute(data);
         }
 
         Handler handler = new Handler();
@@ -158,7 +156,7 @@ public class WidgetConfigure extends Activity {
         if (mWidgetType == R.id.widget_type_favorite) {
             launchMultiplePhonePicker();
         } else {
-            addItemToWidgets(1);
+            addItemToWidgets(TypeBContactsWidget.TYPE_RECENT);
             updateWidgetAndFinish();
         }
 
@@ -181,7 +179,6 @@ public class WidgetConfigure extends Activity {
                     .getParcelableArrayExtra("com.android.contacts.extra.PHONE_URIS");
             if (uris != null && uris.length > 0) {
                 for (Parcelable uri : uris) {
-                    ContactWidgetSettings.Widget.getContentUri(mAppWidgetId, true);
                     addItemToWidget(mAppWidgetId,
                             Integer.valueOf(((Uri) uri).getLastPathSegment()));
                 }
