@@ -118,8 +118,7 @@ public class TypeBContactsWidget extends ZTEWidget2DBase implements View.OnTouch
 		public final int compare(ContactItem a, ContactItem b) {
 			// Names must not be null. getContactName substitutes a single space for a null display
 			// name.
-			int result = sCollator.compare(a.name.toString(), b.name.toString());
-			return result;
+			return sCollator.compare(a.name.toString(), b.name.toString());
 		}
 	};
 
@@ -259,8 +258,7 @@ public class TypeBContactsWidget extends ZTEWidget2DBase implements View.OnTouch
 
 		// Photos are attached to the same item objects on a background thread. The adapter is
 		// rebuilt, sorted, when the thread finishes.
-		LoadContactsPhotoTask dTask = new LoadContactsPhotoTask();
-		dTask.execute(sContactItems);
+		new LoadContactsPhotoTask().execute(sContactItems);
 	}
 
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
@@ -431,19 +429,17 @@ public class TypeBContactsWidget extends ZTEWidget2DBase implements View.OnTouch
 	}
 
 	protected Uri resolveRecentIntent() {
-		Uri intent = Contacts.CONTENT_FREQUENT_URI;
-		return intent;
+		return Contacts.CONTENT_FREQUENT_URI;
 	}
 
 	protected Uri resolveIntent(int widgetid) {
-		Uri intent = ContactWidgetSettings.Widget.getContentUri(widgetid, false);
-		return intent;
+		return ContactWidgetSettings.Widget.getContentUri(widgetid, false);
 	}
 
 	private int getWidgetType(int widgetid) {
 		Cursor cursor = null;
-		// When the widget has no settings row, this defaults to 1, which is TYPE_RECENT.
-		int type = 1;
+		// When the widget has no settings row, this defaults to TYPE_RECENT.
+		int type = TYPE_RECENT;
 		try {
 			Uri uri = ContactWidgetSettings.Widgets.getContentUri(widgetid, false);
 			cursor = mContext.getContentResolver().query(uri,
@@ -643,7 +639,7 @@ public class TypeBContactsWidget extends ZTEWidget2DBase implements View.OnTouch
 		// The quick-contact window is placed relative to this widget's visible bounds on screen.
 		intent.setSourceBounds(r);
 		intent.setData(uri);
-		intent.putExtra(QuickContact.EXTRA_MODE, 1);
+		intent.putExtra(QuickContact.EXTRA_MODE, QuickContact.MODE_SMALL);
 		mContext.startActivity(intent);
 	}
 
@@ -657,8 +653,7 @@ public class TypeBContactsWidget extends ZTEWidget2DBase implements View.OnTouch
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mwidgetId);
 		// The type is read again from the provider rather than taken from mWidgetType.
-		int mTmpWidgetType = getWidgetType(mwidgetId);
-		intent.putExtra("WIDGET_TYPE", mTmpWidgetType);
+		intent.putExtra("WIDGET_TYPE", getWidgetType(mwidgetId));
 		reAddNameAndId();
 		intent.putCharSequenceArrayListExtra("names", sNames);
 		intent.putIntegerArrayListExtra("ids", sIds);
@@ -710,7 +705,6 @@ public class TypeBContactsWidget extends ZTEWidget2DBase implements View.OnTouch
 		int action = event.getAction();
 		float x = event.getX();
 		float y = event.getY();
-		long time = event.getEventTime();
 		if (action == MotionEvent.ACTION_DOWN) {
 			mPreviousY = y;
 			mPreviousX = x;
@@ -718,7 +712,6 @@ public class TypeBContactsWidget extends ZTEWidget2DBase implements View.OnTouch
 		} else if (action == MotionEvent.ACTION_MOVE) {
 			float dy = y - mPreviousY;
 			float dx = Math.abs(x - mPreviousX);
-			long l = time - mPreviousTime;
 
 			// dx is absolute but dy keeps its sign, so any upward move counts toward isClick.
 			if (dx < CLICK_GAP && dy < CLICK_GAP) {
@@ -727,9 +720,6 @@ public class TypeBContactsWidget extends ZTEWidget2DBase implements View.OnTouch
 				isClick = false;
 			}
 		} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-			if (isClick) {
-
-			}
 			float dy = y - mPreviousY;
 
 			// A vertical drag shorter than 20 px either way, or an empty grid, leaves the
@@ -936,15 +926,10 @@ public class TypeBContactsWidget extends ZTEWidget2DBase implements View.OnTouch
 					holder.contactPhoto.setBackgroundResource(R.drawable.typeb_contacts_addin_normal);
 				else
 					holder.contactPhoto.setBackgroundResource(R.drawable.typeb_contacts_edit_normal);
-				if (mWidgetType == TYPE_FAVORITE) {
-				}
 				holder.deleteButton.setVisibility(View.INVISIBLE);
 				holder.contactPhoto.setVisibility(View.VISIBLE);
 				holder.contactFavIcon.setVisibility(View.INVISIBLE);
 			} else {
-
-				if (mWidgetType == TYPE_FAVORITE) {
-				}
 				holder.contactFavIcon.setVisibility(View.INVISIBLE);
 				if (mMode == MODE_EDIT) {
 					holder.deleteButton.setOnClickListener(deleteListener);
@@ -985,8 +970,7 @@ public class TypeBContactsWidget extends ZTEWidget2DBase implements View.OnTouch
 		@Override
 		protected void onQueryComplete(int token, Object cookie, Cursor c) {
 			synchronized (this) {
-				LoadContactsTask dTask = new LoadContactsTask();
-				dTask.execute(c);
+				new LoadContactsTask().execute(c);
 			}
 
 		}
@@ -1103,11 +1087,9 @@ public class TypeBContactsWidget extends ZTEWidget2DBase implements View.OnTouch
 							}
 						}
 					}
-				} catch (Throwable e) {
+				} finally {
 					c.close();
-					throw e;
 				}
-				c.close();
 				return "task done!!";
 			}
 		}
@@ -1199,10 +1181,7 @@ public class TypeBContactsWidget extends ZTEWidget2DBase implements View.OnTouch
 			for (int i = 0; i <= contactsGrid.getCount(); i++) {
 				if (contactsGrid.getChildAt(i) == null)
 					return;
-
-				final ViewGroup mItem = (ViewGroup) (ViewGroup) contactsGrid.getChildAt(i);
-
-				mItem.startAnimation(mAnimationRotater);
+				contactsGrid.getChildAt(i).startAnimation(mAnimationRotater);
 			}
 		} else if (animation.equals(mAnimationRotater)) {
 			mAnimationRotatem = new RotateAnimation(-mAngleDegreeR, 0, Animation.RELATIVE_TO_SELF, 0.5f,
@@ -1214,9 +1193,7 @@ public class TypeBContactsWidget extends ZTEWidget2DBase implements View.OnTouch
 			for (int i = 0; i <= contactsGrid.getCount(); i++) {
 				if (contactsGrid.getChildAt(i) == null)
 					return;
-				final ViewGroup mItem = (ViewGroup) (ViewGroup) contactsGrid.getChildAt(i);
-				mItem.startAnimation(mAnimationRotatem);
-
+				contactsGrid.getChildAt(i).startAnimation(mAnimationRotatem);
 			}
 		} else if (animation.equals(mAnimationRotatem)) {
 			// Only the end of the last step clears these flags. Until then the grid keeps
@@ -1264,8 +1241,7 @@ public class TypeBContactsWidget extends ZTEWidget2DBase implements View.OnTouch
 						synchronized (sContactItems) {
 							sContactItems.clear();
 						}
-						LoadContactsTaskFirst dTask = new LoadContactsTaskFirst();
-						dTask.execute(uris);
+						new LoadContactsTaskFirst().execute(uris);
 					}
 
 				} else if ("contactwidget.intent.action.ACTION_ADD_CONTACTS".equals(action)) {
@@ -1279,8 +1255,7 @@ public class TypeBContactsWidget extends ZTEWidget2DBase implements View.OnTouch
 						setAdapter(false);
 						Toast.makeText(mContext, R.string.contactsMaxNotify, Toast.LENGTH_SHORT).show();
 					} else {
-						LoadContactsTaskFirst dTask = new LoadContactsTaskFirst();
-						dTask.execute(uris);
+						new LoadContactsTaskFirst().execute(uris);
 					}
 
 				} else if ("contactwidget.intent.action.ACTION_DELETE_CONTACT".equals(action)) {
