@@ -314,7 +314,7 @@ public class TypeBContactsWidget extends ZTEWidget2DBase implements View.OnTouch
 			});
 			noFavBtn.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
-				public boolean onLongClick(View arg0) {
+				public boolean onLongClick(View v) {
 					performLongClick();
 					return false;
 				}
@@ -358,11 +358,11 @@ public class TypeBContactsWidget extends ZTEWidget2DBase implements View.OnTouch
 			contactsGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// Position sContactItems.size() is the button cell, which recent mode has none of
 					// while editing. Any other position does nothing here.
 					int btnIndex = sContactItems.size();
-					if (arg2 == btnIndex) {
+					if (position == btnIndex) {
 						if (mMode == MODE_EDIT) {
 							mEditActivity.launchMultiplePhonePicker();
 						} else {
@@ -374,7 +374,7 @@ public class TypeBContactsWidget extends ZTEWidget2DBase implements View.OnTouch
 			contactsGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 				@Override
-				public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+				public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 					performLongClick();
 					return false;
 				}
@@ -577,23 +577,23 @@ public class TypeBContactsWidget extends ZTEWidget2DBase implements View.OnTouch
 		return name;
 	}
 
-	private boolean contactExited(long contactId) {
+	private boolean contactExists(long contactId) {
 		Cursor cursor = null;
-		boolean exited = false;
+		boolean exists = false;
 		try {
 			Uri contactUri = ContentUris.withAppendedId(Contacts.CONTENT_URI, contactId);
 			cursor = mContext.getContentResolver().query(contactUri, new String[] { Contacts.DISPLAY_NAME }, null,
 					null, null);
 			// True exactly when a Contacts row exists for the id.
 			if (cursor != null && cursor.moveToFirst()) {
-				exited = true;
+				exists = true;
 			}
 		} finally {
 			if (cursor != null) {
 				cursor.close();
 			}
 		}
-		return exited;
+		return exists;
 	}
 
 	private void deleteItemToWidget(int widgetId, long dataId) {
@@ -882,13 +882,13 @@ public class TypeBContactsWidget extends ZTEWidget2DBase implements View.OnTouch
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return sContactItems.get(arg0);
+		public Object getItem(int position) {
+			return sContactItems.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
@@ -1074,7 +1074,7 @@ public class TypeBContactsWidget extends ZTEWidget2DBase implements View.OnTouch
 
 							// An id no longer found in Contacts is deleted from the widget table
 							// instead of being shown.
-							if (contactExited(id)) {
+							if (contactExists(id)) {
 								ContactItem contactitem = new ContactItem();
 								contactitem.id = id;
 								contactitem.photo = loadContactPhoto(id, null);
@@ -1137,7 +1137,7 @@ public class TypeBContactsWidget extends ZTEWidget2DBase implements View.OnTouch
 					}
 					// Ids already in the list are skipped, so adding the same contact twice has no
 					// effect.
-					if (!exitContact((int) id)) {
+					if (!hasContact((int) id)) {
 						ContactItem contactitem = new ContactItem();
 						contactitem.id = id;
 						contactitem.photo = loadContactPhoto(id, null);
@@ -1315,12 +1315,12 @@ public class TypeBContactsWidget extends ZTEWidget2DBase implements View.OnTouch
 	}
 
 	/**
-	 * is contact exited
+	 * is contact in the list
 	 * 
 	 * @param id
-	 * @return true:exited. false:not.
+	 * @return true:in the list. false:not.
 	 */
-	public boolean exitContact(int id) {
+	public boolean hasContact(int id) {
 		for (int i = sContactItems.size() - 1; i >= 0; i--) {
 			ContactItem contact = sContactItems.get(i);
 			if (id == contact.id) {
