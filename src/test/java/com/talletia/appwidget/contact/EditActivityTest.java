@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 and 6: the widget's edit cell and the edit screen. */
+/** The widget's edit cell and the edit screen. */
 @RunWith(RobolectricTestRunner.class)
 public class EditActivityTest {
 

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8, the swings, and job 9, the widget's removal from the home screen. */
+/** The swings, and the widget's removal from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SwingTest {
     private TypeBContactsWidget widget;

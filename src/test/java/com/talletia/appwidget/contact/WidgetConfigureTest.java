@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1, setting a widget up, and the settings store behind it. */
+/** Setting a widget up, and the settings store behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetConfigureTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 3, 4 and 7: the widget on the home screen. */
+/** The widget on the home screen: its contacts, Quick Contact and queries again after changes. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
     private final Application app = RuntimeEnvironment.getApplication();
